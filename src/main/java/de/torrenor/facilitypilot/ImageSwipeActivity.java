@@ -87,6 +87,11 @@ public class ImageSwipeActivity extends FacilityPilotActivity
     	protected void initializePages(Context context)
     	{
     		infos = new ButtonLayoutInfo[4];
+    		infos[0] = new ButtonLayoutInfo(R.drawable.products_1, R.drawable.products_1_land, false);
+    		infos[1] = new ButtonLayoutInfo(R.drawable.products_2, R.drawable.products_2_land, false);
+    		infos[2] = new ButtonLayoutInfo(R.drawable.products_3, R.drawable.products_3_land, false);
+    		infos[3] = new ButtonLayoutInfo(R.drawable.products_4, R.drawable.products_4_land, true);
+    		infos[3].SetUri(Uri.parse(context.getString(R.string.products_url)));
     	}
     }
     
@@ -103,6 +108,11 @@ public class ImageSwipeActivity extends FacilityPilotActivity
     	protected void initializePages(Context context)
     	{
     		infos = new ButtonLayoutInfo[4];
+    		infos[0] = new ButtonLayoutInfo(R.drawable.demo_1, R.drawable.demo_1_land, false);
+    		infos[1] = new ButtonLayoutInfo(R.drawable.demo_2, R.drawable.demo_2_land, false);
+    		infos[2] = new ButtonLayoutInfo(R.drawable.demo_3, R.drawable.demo_3_land, false);
+    		infos[3] = new ButtonLayoutInfo(R.drawable.demo_4, R.drawable.demo_4_land, true);
+    		infos[3].SetUri(Uri.parse(context.getString(R.string.demo_url)));
     	}
     	
     	@Override
@@ -130,6 +140,11 @@ public class ImageSwipeActivity extends FacilityPilotActivity
     	protected void initializePages(Context context)
     	{
     		infos = new ButtonLayoutInfo[5];
+    		infos[0] = new ButtonLayoutInfo(R.drawable.smarthome_1, R.drawable.smarthome_1_land, false);
+    		infos[1] = new ButtonLayoutInfo(R.drawable.smarthome_2, R.drawable.smarthome_2_land, false);
+    		infos[2] = new ButtonLayoutInfo(R.drawable.smarthome_3, R.drawable.smarthome_3_land, false);
+    		infos[3] = new ButtonLayoutInfo(R.drawable.smarthome_4, R.drawable.smarthome_4_land, false);
+    		infos[4] = new ButtonLayoutInfo(R.drawable.smarthome_5, R.drawable.smarthome_5_land, false);
     	}
 
         @Override public int getCount() {
