@@ -500,7 +500,12 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
             if (device.getConnection().isConnected()) {
                 logInToDevice(device);
             } else {
-                displayConnectionError(R.string.alert_no_connected_remote_device);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        displayConnectionError(R.string.alert_no_connected_remote_device);
+                    }
+                });
             }
         } else {
             DeviceDialogFragment dialog = new DeviceDialogFragment();
