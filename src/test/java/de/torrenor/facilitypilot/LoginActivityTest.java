@@ -35,6 +35,15 @@ public class LoginActivityTest
 		return shadowOf(login).getNextStartedActivity();
 	}
 
+	/** A first login with "store password" checked. */
+	private static LoginActivity loginStoringPassword()
+	{
+		LoginActivity first = Robolectric.setupActivity(LoginActivity.class);
+		first.findViewById(R.id.login_storepassword_checkbox).performClick();
+		login(first, "operator", "pilot");
+		return first;
+	}
+
 	@Test
 	public void loginSavesCredentialsAndStartsTheWebClient()
 	{
@@ -53,9 +62,7 @@ public class LoginActivityTest
 	@Test
 	public void savedPasswordIsShownAsPlaceholderAndReusedUnhashed()
 	{
-		LoginActivity first = Robolectric.setupActivity(LoginActivity.class);
-		first.findViewById(R.id.login_storepassword_checkbox).performClick();
-		login(first, "operator", "pilot");
+		LoginActivity first = loginStoringPassword();
 
 		// coming back from the login screen itself: no auto-login, the form shows the placeholder
 		FacilityPilotActivity.setLastActivity(first, LoginActivity.ID);
@@ -80,9 +87,7 @@ public class LoginActivityTest
 	@Test
 	public void autoConnectLogsInByItself()
 	{
-		LoginActivity first = Robolectric.setupActivity(LoginActivity.class);
-		first.findViewById(R.id.login_storepassword_checkbox).performClick();
-		login(first, "operator", "pilot");
+		LoginActivity first = loginStoringPassword();
 
 		FacilityPilotActivity.setLastActivity(first, StartActivity.ID);
 		Intent started = shadowOf(Robolectric.setupActivity(LoginActivity.class)).getNextStartedActivity();
