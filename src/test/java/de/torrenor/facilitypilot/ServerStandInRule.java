@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class ServerStandInRule extends ExternalResource
 {
-	public static final String LOCAL_HTTP = "http://127.0.0.1:" + 8080;
+	public static final String LOCAL_HTTP = "http://127.0.0.1:8080";
 	public static final String LOCAL_HTTPS = "https://127.0.0.1";
-	public static final String NOTHING_ANSWERS = "http://127.0.0.1:" + 8081;
+	public static final String NOTHING_ANSWERS = "http://127.0.0.1:8081";
 
 	private Process m_Process;
 

@@ -4,6 +4,7 @@ import static de.torrenor.facilitypilot.ServerStandInRule.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.http.SslCertificate;
@@ -74,8 +75,8 @@ public class WebClientLocalTest
 		X509Certificate certificate = (X509Certificate) trustStore.getCertificate("standin");
 		settings("1", LOCAL_HTTPS, "", "", false);
 		WebClientActivity web = startWebClient("operator", "pilot").get();
-		DialogInterface dialog = waitForDialog(R.string.trust_certificate_dialog_title);
-		String message = String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage());
+		AlertDialog dialog = waitForDialog(R.string.trust_certificate_dialog_title);
+		String message = String.valueOf(shadowOf(dialog).getMessage());
 		assertTrue(message, message.startsWith("Facility Pilot Stand-in\n\nPublic String\n"));
 
 		// not saved yet: the web view does not proceed past an SSL error
@@ -89,7 +90,7 @@ public class WebClientLocalTest
 		shadowOf(web.m_WebView).getWebViewClient().onReceivedSslError(web.m_WebView, handler, error);
 		assertArrayEquals(new boolean[] { false, true }, proceeded);
 
-		((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> loadedUrl(web) != null);
 		assertTrue(loadedUrl(web).startsWith(LOCAL_HTTPS + "/Default.aspx?"));
 		assertTrue(new File(web.getFilesDir(), "certs/" + certificate.getSerialNumber() + ".pem").isFile());

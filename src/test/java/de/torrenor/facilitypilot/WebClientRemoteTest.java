@@ -4,7 +4,6 @@ import static de.torrenor.facilitypilot.ServerStandInRule.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Base64;
