@@ -15,8 +15,4 @@ public class BackgroundImageLayout extends RelativeLayout
 		int orientation = context.getResources().getConfiguration().orientation;
 		setBackgroundResource(orientation == Configuration.ORIENTATION_LANDSCAPE ? drawableLand : drawable);
 	}
-
-	public interface OnBackgroundImageLayoutListener
-	{
-	}
 }

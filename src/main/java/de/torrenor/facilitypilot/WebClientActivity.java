@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -213,6 +214,9 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
     protected void onDestroy() {
         Log.d("WebClientActivity", "webview onDestroy");
         _DismissAlertDialog();
+        if (m_LoginTimer != null) {
+            m_LoginTimer.cancel();
+        }
         m_WebView.destroy();
         if (!this.isFinishing()) {
             this.finish();
@@ -322,7 +326,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
 
     private void _checkConnection(final String autorizationHeader, final String server_address) {
         Bundle extras = this.getIntent().getExtras();
-        String url = server_address + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + extras.getString("username") + "&HPWD=" + extras.getString("password");
+        String url = server_address + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + Uri.encode(extras.getString("username")) + "&HPWD=" + Uri.encode(extras.getString("password"));
         try {
             OkHttpClient client = RestUtil.getAllTrustingClient(this.getApplicationContext());
             Request request = new Request.Builder()
@@ -396,6 +400,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    response.close();
                     // connect local
                     runOnUiThread(new Runnable() {
                         @Override
@@ -525,7 +530,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
 
             _saveRemoteDevicetoSharedPreferences(device);
 
-            final String url = device.getLinks().getProxyUrl() + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + extras.getString("username") + "&HPWD=" + extras.getString("password");
+            final String url = device.getLinks().getProxyUrl() + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + Uri.encode(extras.getString("username")) + "&HPWD=" + Uri.encode(extras.getString("password"));
 
             final WebClientActivity that = this;
             runOnUiThread(new Runnable() {
@@ -557,7 +562,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
         if (onlineMail != null && onlinePassword != null && !onlineMail.isEmpty() && !onlinePassword.isEmpty()) {
             return "Basic " + Base64.encodeToString((onlineMail + ":" + onlinePassword).getBytes(), Base64.NO_WRAP);
         } else {
-            return "";
+            return null;
         }
     }
 
@@ -582,7 +587,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
     private void _connectLocal(final String server_address) {
 
         Bundle extras = this.getIntent().getExtras();
-        String url = server_address + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + extras.getString("username") + "&HPWD=" + extras.getString("password");
+        String url = server_address + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + Uri.encode(extras.getString("username")) + "&HPWD=" + Uri.encode(extras.getString("password"));
 
         try {
             OkHttpClient client = RestUtil.getAllTrustingClient(this.getApplicationContext());
@@ -637,6 +642,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -656,7 +662,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
         if (server_address == null) throw new RuntimeException();
 
         Bundle extras = this.getIntent().getExtras();
-        String url = server_address + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + extras.getString("username") + "&HPWD=" + extras.getString("password");
+        String url = server_address + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + Uri.encode(extras.getString("username")) + "&HPWD=" + Uri.encode(extras.getString("password"));
 
         Log.d("WebClientView", "connect to " + server_address);
         m_LoginSucceeded = false;
@@ -725,6 +731,9 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
         m_WebView.evaluateJavascript(js, null);
 
         if (!m_IsFinishing && !m_LoginSucceeded) {
+            if (m_LoginTimer != null) {
+                m_LoginTimer.cancel();
+            }
             m_LoginTimer = new Timer();
             m_LoginTimer.schedule(new TimerTask() {
                 public void run() {

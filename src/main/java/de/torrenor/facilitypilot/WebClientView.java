@@ -36,8 +36,7 @@ public class WebClientView extends WebView {
 	 */
 	CopyOnWriteArrayList<WebViewListener> m_WebViewListeners;
 	/**
-	 * Set by any load error and never reset here, so once an error has occurred every later page
-	 * that reaches 100% progress is reported as an error.
+	 * Set by a load error and reset once that error is reported at 100% progress.
 	 */
 	boolean m_ErrorWhileLoading;
 
@@ -91,7 +90,7 @@ public class WebClientView extends WebView {
 	 * 
 	 * @param theWebViewListener
 	 */
-	public void removeWebViewListener(BackgroundImageLayout.OnBackgroundImageLayoutListener theWebViewListener) {
+	public void removeWebViewListener(WebViewListener theWebViewListener) {
 		if (null != m_WebViewListeners) {
 			m_WebViewListeners.remove(theWebViewListener);
 		}
@@ -159,6 +158,7 @@ public class WebClientView extends WebView {
 			// per page, so listeners may be notified repeatedly.
 			if (progress == 100) {
 				if (m_ErrorWhileLoading) {
+					m_ErrorWhileLoading = false;
 					onWebViewFinishedWithError();
 				} else {
 					onWebViewFinishedLoading();

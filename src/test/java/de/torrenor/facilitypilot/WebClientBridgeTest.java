@@ -103,6 +103,11 @@ public class WebClientBridgeTest
 		shadowOf(failing.m_WebView).getWebViewClient().onReceivedError(failing.m_WebView, -2, "host lookup", "x");
 		shadowOf(failing.m_WebView).getWebChromeClient().onProgressChanged(failing.m_WebView, 100);
 		waitForDialog(R.string.alert_loading_finished_with_error);
+		assertNull(shadowOf(failing.m_WebView).getLastEvaluatedJavascript());
+
+		// a later page that loads is no error
+		shadowOf(failing.m_WebView).getWebChromeClient().onProgressChanged(failing.m_WebView, 100);
+		assertTrue(shadowOf(failing.m_WebView).getLastEvaluatedJavascript().startsWith("var API = {"));
 	}
 
 	@Test

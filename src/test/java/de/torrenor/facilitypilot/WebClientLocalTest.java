@@ -16,10 +16,13 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
+import de.torrenor.facilitypilot.util.CertificateUtils;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J5 local connection and J6 trusting a certificate, against the stand-in's facility server. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,10 @@ public class WebClientLocalTest
 		waitUntil(() -> loadedUrl(web) != null);
 		assertTrue(loadedUrl(web).startsWith(LOCAL_HTTP + "/Default.aspx?Platform=Android&"));
 		assertTrue(loadedUrl(web).endsWith("&UsrID=operator&HPWD=" + Util.Hash("pilot")));
+
+		WebClientActivity reserved = startWebClient("Anna & Ben+1", "pilot").get();
+		waitUntil(() -> loadedUrl(reserved) != null);
+		assertTrue(loadedUrl(reserved).endsWith("&UsrID=Anna%20%26%20Ben%2B1&HPWD=" + Util.Hash("pilot")));
 	}
 
 	@Test
@@ -64,15 +71,20 @@ public class WebClientLocalTest
 		assertNull(loadedUrl(web));
 	}
 
-	@Test
-	public void confirmedCertificateIsSavedAndTrusted() throws Exception
+	private static X509Certificate standInCertificate() throws Exception
 	{
 		KeyStore trustStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream("stubs/truststore.p12"))
 		{
 			trustStore.load(in, "changeit".toCharArray());
 		}
-		X509Certificate certificate = (X509Certificate) trustStore.getCertificate("standin");
+		return (X509Certificate) trustStore.getCertificate("standin");
+	}
+
+	@Test
+	public void confirmedCertificateIsSavedAndTrusted() throws Exception
+	{
+		X509Certificate certificate = standInCertificate();
 		settings("1", LOCAL_HTTPS, "", "", false);
 		WebClientActivity web = startWebClient("operator", "pilot").get();
 		AlertDialog dialog = waitForDialog(R.string.trust_certificate_dialog_title);
@@ -97,6 +109,27 @@ public class WebClientLocalTest
 
 		shadowOf(web.m_WebView).getWebViewClient().onReceivedSslError(web.m_WebView, handler, error);
 		assertTrue(proceeded[0]);
+	}
+
+	@Test
+	public void certificateOfAnotherServerWithTheSameSerialNumberIsAskedFor() throws Exception
+	{
+		// the user confirmed another server before, whose certificate carries the same serial number
+		KeyStore authorities = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"), (char[]) null);
+		X509Certificate other = (X509Certificate) authorities.getCertificate(authorities.aliases().nextElement());
+		assertTrue(CertificateUtils.encodeAndSaveCertificate(context(), other));
+		File certs = new File(context().getFilesDir(), "certs");
+		assertTrue(new File(certs, other.getSerialNumber() + ".pem").renameTo(new File(certs, standInCertificate().getSerialNumber() + ".pem")));
+
+		settings("1", LOCAL_HTTPS, "", "", false);
+		ActivityController<WebClientActivity> controller = startWebClient("operator", "pilot");
+		waitForDialog(R.string.trust_certificate_dialog_title);
+		assertNull(loadedUrl(controller.get()));
+
+		// a configuration change while the dialog asks keeps its certificate
+		controller.recreate();
+		String message = String.valueOf(shadowOf(waitForDialog(R.string.trust_certificate_dialog_title)).getMessage());
+		assertTrue(message, message.startsWith("Facility Pilot Stand-in\n\nPublic String\n"));
 	}
 
 	@Test

@@ -98,9 +98,8 @@ public class WebClientRemoteTest
 		settings("0", "", "one@example.com", "remote", false);
 		waitForPage(startWebClient("operator", "pilot").get(), DEVICE_1);
 
-		// no remote account to fall back on
-		settings("0", NOTHING_ANSWERS, "", "", false);
-		startWebClient("operator", "pilot");
-		waitForDialog(R.string.alert_no_connected_remote_device);
+		// no remote account: local in every mode
+		settings("2", LOCAL_HTTP, "", "", false);
+		waitForPage(startWebClient("operator", "pilot").get(), LOCAL_HTTP + "/Default.aspx?");
 	}
 }

@@ -14,7 +14,7 @@ import java.security.cert.X509Certificate;
 
 /**
  * Asks the user whether to trust a certificate; the certificate and callback must be set before
- * the dialog is created.
+ * the dialog is created, and are kept when the activity is recreated.
  */
 public class CertificateDialogFragment extends DialogFragment {
     private Callback callback;
@@ -39,8 +39,6 @@ public class CertificateDialogFragment extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The callback is held only in a field, so it is null if the fragment is recreated
-                // after a configuration change.
                 callback.onCertificateConfirmed(certificate);
             }
         });
@@ -61,6 +59,7 @@ public class CertificateDialogFragment extends DialogFragment {
     public void show(X509Certificate certificate, FragmentManager fragmentManager, Callback callback) {
         setCertificate(certificate);
         setCallback(callback);
+        setRetainInstance(true);
         show(fragmentManager, CertificateDialogFragment.class.getName());
     }
 

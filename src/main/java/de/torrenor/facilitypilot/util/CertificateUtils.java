@@ -4,9 +4,12 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,10 +66,18 @@ public class CertificateUtils {
 
         for (final File next : certificateFiles) {
             final String fileNameWithoutEnding = next.getName().split("\\.")[0];
-            if (fileNameWithoutEnding.equals(certificate.getSerialNumber().toString()))
+            if (fileNameWithoutEnding.equals(certificate.getSerialNumber().toString()) && isSameCertificate(next, certificate))
                 return true;
         }
         return false;
+    }
+
+    private static boolean isSameCertificate(final File file, final X509Certificate certificate) {
+        try (InputStream stream = new FileInputStream(file)) {
+            return certificate.equals(CertificateFactory.getInstance("X.509").generateCertificate(stream));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static List<File> loadAll(final Context context) {
