@@ -34,7 +34,7 @@ public class LoginActivity extends FacilityPilotActivity
 	private boolean m_isDreaming = false;
 
 	View m_Container;
-	private int m_LoginResult = 0; 
+	private int m_LoginResult = Util.RESPONSECODE_OK; 
 
 	protected void initializeView()
 	{
@@ -76,7 +76,7 @@ public class LoginActivity extends FacilityPilotActivity
 				(   lastActivityId == StartActivity.ID
 				 || lastActivityId == -1
 				 || lastActivityId == SettingsActivity.ID
-				 || lastActivityId == 2
+				 || lastActivityId == WebClientActivity.ID
 				 ) 
 				 );
 	}
@@ -99,7 +99,7 @@ public class LoginActivity extends FacilityPilotActivity
 			String password = prefs.getString(PASSWORD, ""); // hashed password			
 			
 		    // autologin
-		    if(username.isEmpty() || password.isEmpty() || !_autoConnectAllowed(last) || m_LoginResult != 0)
+		    if(username.isEmpty() || password.isEmpty() || !_autoConnectAllowed(last) || m_LoginResult != Util.RESPONSECODE_OK)
 		    {
 		    	if (m_Layout != null)
 					// show the login form
@@ -189,7 +189,7 @@ public class LoginActivity extends FacilityPilotActivity
 	    registerReceiver(m_Receiver, filter);
 					
 		m_Id = ID;
-		m_LoginResult = 0;
+		m_LoginResult = Util.RESPONSECODE_OK;
 		
 		initializeView();		
 		setContentView(m_Layout); 
@@ -282,7 +282,7 @@ public class LoginActivity extends FacilityPilotActivity
 		Intent intent = new Intent(this, WebClientActivity.class);
 		intent.putExtras(parameterBundle);
 		// to be on the save side
-		m_LoginResult = 0;
+		m_LoginResult = Util.RESPONSECODE_OK;
 		startActivityForResult(intent, REQUESTCODE_WEBCLIENT);
 	}
 	

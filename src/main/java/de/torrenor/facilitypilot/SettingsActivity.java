@@ -166,8 +166,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void onBackPressed()
     {
     	int id = FacilityPilotActivity.getLastActivity(this);
-    	// allow skipping again when returning from activity 2
-    	if (id == 2)
+    	// allow skipping again when returning from the web client
+    	if (id == WebClientActivity.ID)
     	{
     		FacilityPilotActivity.setSkipAllowed(this, true);
     		Log.d("onStopSettings", "setSkip to true");

@@ -293,15 +293,14 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
         String server_address = prefs.getString("pref_address", null);
 
         if (autorizationHeader != null) {
-            // 0: automatically, 1: local, 2: remote
             switch (connection_mode) {
-                case 2:
+                case Util.CONNECTION_MODE_REMOTE:
                     _connectRemote(autorizationHeader);
                     break;
-                case 1:
+                case Util.CONNECTION_MODE_LOCAL:
                     _connectLocal(server_address);
                     break;
-                case 0:
+                case Util.CONNECTION_MODE_AUTO:
                     _connectAutomatically(autorizationHeader, server_address);
                     break;
             }
@@ -545,7 +544,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
                 }
             });
         } else {
-            _setResultAndFinish("", 2);
+            _setResultAndFinish("", Util.RESPONSECODE_CONNECTIONERROR);
         }
     }
 
@@ -572,7 +571,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
      */
     @Override
     public void onDeviceDialogCanceled() {
-        _setResultAndFinish("", 2);
+        _setResultAndFinish("", Util.RESPONSECODE_CONNECTIONERROR);
     }
 
     protected void _setResultAndFinish(String message, int resultId) {
@@ -782,7 +781,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        _setResultAndFinish(null, 2);
+                        _setResultAndFinish(null, Util.RESPONSECODE_CONNECTIONERROR);
                     }
                 });
 
