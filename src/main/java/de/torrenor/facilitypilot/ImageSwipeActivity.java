@@ -31,7 +31,7 @@ public class ImageSwipeActivity extends FacilityPilotActivity
         m_Prefs = getSharedPreferences(SWIPE_PREFS, MODE_PRIVATE);
         
         Bundle bundle = getIntent().getExtras();
-        int value = (int) bundle.getInt(BUNDLE_KEY_ARG0);
+        int value = bundle.getInt(BUNDLE_KEY_ARG0);
         PagerAdapter customAdapter;
         switch(value)
         {
@@ -172,7 +172,7 @@ public class ImageSwipeActivity extends FacilityPilotActivity
         }
 
         @Override public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override public Parcelable saveState() {

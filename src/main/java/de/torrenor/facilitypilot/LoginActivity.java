@@ -113,18 +113,18 @@ public class LoginActivity extends FacilityPilotActivity
 				if (username != null)
 				{
 					// Username
-					EditText edTemp = (EditText)findViewById(R.id.login_username_edittext);
+					EditText edTemp = findViewById(R.id.login_username_edittext);
 					if (edTemp != null)
 						edTemp.setText(username);
 				
 					// save password (checkbox)
-					CheckBox saveCheck = (CheckBox)findViewById(R.id.login_storepassword_checkbox);
+					CheckBox saveCheck = findViewById(R.id.login_storepassword_checkbox);
 					
 					if (saveCheck != null)
 					{
 						boolean autoConnect = Settings.autoConnect(this);
 						
-						EditText et = (EditText)findViewById(R.id.login_password_edittext);
+						EditText et = findViewById(R.id.login_password_edittext);
 						if (et != null)
 						{
 							if (autoConnect)
@@ -355,7 +355,7 @@ public class LoginActivity extends FacilityPilotActivity
 		{
 			// prepare view with back layout
 			View view = inflater.inflate(R.layout.login_info, container, false);
-			TextView version = (TextView)view.findViewById(R.id.login_info_text_version);
+			TextView version = view.findViewById(R.id.login_info_text_version);
 			if (version != null)
 			{
 				version.setText(getResources().getString(R.string.login_info_text_Version) + " 1.1.6"); 						

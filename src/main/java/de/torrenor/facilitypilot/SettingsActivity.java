@@ -73,10 +73,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         SharedPreferences sharedPreferences = fragment.getPreferenceScreen().getSharedPreferences();
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         
-        Preference addressPref = (Preference)fragment.findPreference(KEY_PREF_ADDRESS); 
+        Preference addressPref = fragment.findPreference(KEY_PREF_ADDRESS); 
         addressPref.setSummary(sharedPreferences.getString(KEY_PREF_ADDRESS, ""));
         
-        Preference clearCreds = (Preference)fragment.findPreference(KEY_PREF_CLEAR_CREDENTIALS);
+        Preference clearCreds = fragment.findPreference(KEY_PREF_CLEAR_CREDENTIALS);
         clearCreds.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -101,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private void _removePreferenceFromScreen(String key)
 	{
 		PreferenceFragment fragment = (PreferenceFragment)getFragmentManager().findFragmentById(android.R.id.content);
-        Preference preference = (Preference)fragment.findPreference(key);
+        Preference preference = fragment.findPreference(key);
         if (preference != null)
         	fragment.getPreferenceScreen().removePreference(preference);
 	}
@@ -110,7 +110,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private void _removePreferenceFromDisplayCategory(String preferenceKey, String categoryKey)
 	{
 			PreferenceFragment fragment = (PreferenceFragment)getFragmentManager().findFragmentById(android.R.id.content);
-            Preference preference = (Preference)fragment.findPreference(preferenceKey);
+            Preference preference = fragment.findPreference(preferenceKey);
             if (preference != null)
             {            
             	PreferenceCategory category = (PreferenceCategory)fragment.findPreference(categoryKey);

@@ -263,7 +263,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
                 Gson gson = new Gson();
                 json = gson.toJson(device);
             } catch (Exception e) {
-                android.util.Log.d("saveRemoteDevice", "Could not convert Device to json");
+                Log.d("saveRemoteDevice", "Could not convert Device to json");
             }
             if (json != null) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -286,7 +286,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         Integer connection_mode = Integer.parseInt(prefs.getString("pref_connection_mode",
-                ((Integer) getResources().getInteger(R.integer.connection_mode_local)).toString()));
+                Integer.toString(getResources().getInteger(R.integer.connection_mode_local))));
 
 
         String autorizationHeader = _GetAuthHeader(prefs);
@@ -576,7 +576,7 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
 
     protected void _setResultAndFinish(String message, int resultId) {
         if (message != null && !message.isEmpty()) {
-            android.util.Log.d("WebClientActivity", message);
+            Log.d("WebClientActivity", message);
         }
         setResult(resultId, new Intent());
         finishWebClientActivity();

@@ -37,7 +37,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Device device = (Device) m_deviceList.getDevices().get(position);
+		Device device = m_deviceList.getDevices().get(position);
 		return device.getDisplayName();
 	}
 
@@ -52,7 +52,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			convertView = m_inflater.inflate(android.R.layout.simple_list_item_single_choice, null);
 		}
 
-		Device device = (Device) m_deviceList.getDevices().get(position);
+		Device device = m_deviceList.getDevices().get(position);
 		// Both clickable and enabled are reset each time because recycled row views keep the state
 		// of the device they showed last.
 		if (!device.getConnection().isConnected()) {
@@ -65,7 +65,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			convertView.setEnabled(true);
 		}
 
-		TextView deviceName = (TextView) convertView.findViewById(android.R.id.text1);
+		TextView deviceName = convertView.findViewById(android.R.id.text1);
 		deviceName.setText(device.getDisplayName());
 
 		return convertView;

@@ -77,7 +77,7 @@ public class RestUtil {
 
             final SSLContext sslContext = SSLContext.getInstance("TLS");
 
-            sslContext.init(null, new TrustManager[]{x509TrustManager}, new java.security.SecureRandom());
+            sslContext.init(null, new TrustManager[]{x509TrustManager}, new SecureRandom());
             builder.sslSocketFactory(sslContext.getSocketFactory(), x509TrustManager);
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
