@@ -340,8 +340,7 @@ public class LoginActivity extends FacilityPilotActivity
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 		{
 			// prepare view with front layout
-			View view = inflater.inflate(R.layout.login, container, false);
-			return view;
+			return inflater.inflate(R.layout.login, container, false);
 		}
 	}
 

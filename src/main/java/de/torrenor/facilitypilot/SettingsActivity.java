@@ -85,8 +85,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             }
         });
         
-        SharedPreferences sharedPref = sharedPreferences;
-        SharedPreferences.Editor editor = sharedPref.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         // force fixed values for these preferences
         editor.putBoolean(KEY_PREF_ALTERNATIVE_BROWSER, true);
         editor.putBoolean(KEY_PREF_DISPLAY_TITLE, false);

@@ -235,14 +235,13 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
 
     public void initializeWebView() {
         m_Layout = new RelativeLayout(this);
-        View progress = LayoutInflater.from(this).inflate(R.layout.loading, null, false);
-        m_Loading = progress;
+        m_Loading = LayoutInflater.from(this).inflate(R.layout.loading, null, false);
 
         m_WebView = new WebClientView(this);
         m_WebView.addWebViewListener(this);
 
         m_Layout.addView(m_WebView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        m_Layout.addView(progress, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        m_Layout.addView(m_Loading, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         CookieManager cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -531,12 +530,11 @@ public class WebClientActivity extends FacilityPilotActivity implements WebClien
 
             final String url = device.getLinks().getProxyUrl() + "/Default.aspx?" + Util.GetDeviceInfosAsQueryString(this.getContentResolver()) + "&UsrID=" + Uri.encode(extras.getString("username")) + "&HPWD=" + Uri.encode(extras.getString("password"));
 
-            final WebClientActivity that = this;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
-                    m_RemoteMessage = Toast.makeText(that, R.string.toast_remote_msg, Toast.LENGTH_LONG);
+                    m_RemoteMessage = Toast.makeText(WebClientActivity.this, R.string.toast_remote_msg, Toast.LENGTH_LONG);
                     m_RemoteMessage.show();
 
                     m_WebView.loadUrl(url, header);

@@ -62,8 +62,7 @@ public class RestUtil {
                         final X509Certificate[] certArray = new X509Certificate[certFiles.size()];
 
                         for (int i = 0; i < certFiles.size(); i++) {
-                            final X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new BufferedInputStream(new FileInputStream(certFiles.get(i))));
-                            certArray[i] = cert;
+                            certArray[i] = (X509Certificate) certFactory.generateCertificate(new BufferedInputStream(new FileInputStream(certFiles.get(i))));
                         }
                         return certArray;
 
@@ -99,8 +98,7 @@ public class RestUtil {
             final X509Certificate[] certArray = new X509Certificate[certFiles.size()];
 
             for (int i = 0; i < certFiles.size(); i++) {
-                final X509Certificate cert = (X509Certificate) certFactory.generateCertificate(new BufferedInputStream(new FileInputStream(certFiles.get(i))));
-                certArray[i] = cert;
+                certArray[i] = (X509Certificate) certFactory.generateCertificate(new BufferedInputStream(new FileInputStream(certFiles.get(i))));
             }
             return certArray;
 
@@ -148,8 +146,6 @@ public class RestUtil {
 
     private static Certificate loadCertificateByFile(final String filename, final Context context) throws CertificateException, IOException {
         final CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        final Certificate certificate = factory.generateCertificate(new BufferedInputStream(context.getAssets().open(filename)));
-
-        return certificate;
+        return factory.generateCertificate(new BufferedInputStream(context.getAssets().open(filename)));
     }
 }
