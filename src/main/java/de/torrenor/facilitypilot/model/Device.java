@@ -18,7 +18,7 @@ public class Device {
     @SerializedName("displayname")
     private String displayName;
 
-    public String getrRgistrationTime() {
+    public String getRegistrationTime() {
         return registrationTime;
     }
 }

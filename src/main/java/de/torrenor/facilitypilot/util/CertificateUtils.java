@@ -81,15 +81,15 @@ public class CertificateUtils {
     }
 
     public static List<File> loadAll(final Context context) {
-        final File testDirectory = new File(context.getFilesDir(), CERTIFICATE_FOLDER);
+        final File directory = new File(context.getFilesDir(), CERTIFICATE_FOLDER);
         List<File> files = new ArrayList<>();
         Queue<File> certificateFiles = new LinkedList<>();
 
-        if (!testDirectory.exists()) {
-            testDirectory.mkdir();
+        if (!directory.exists()) {
+            directory.mkdir();
         }
 
-        certificateFiles.addAll(Arrays.asList(testDirectory.listFiles()));
+        certificateFiles.addAll(Arrays.asList(directory.listFiles()));
 
         while (!certificateFiles.isEmpty()) {
             File file = certificateFiles.remove();
