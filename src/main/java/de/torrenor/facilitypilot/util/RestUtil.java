@@ -26,7 +26,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
-import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class RestUtil {
 
@@ -124,12 +123,6 @@ public class RestUtil {
             final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0]);
-            builder.hostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-                }
-            });
 
             return builder.build();
 
